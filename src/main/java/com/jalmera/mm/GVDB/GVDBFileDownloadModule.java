@@ -1,6 +1,6 @@
 package com.jalmera.mm.GVDB;
 
-import com.jalmera.mm.MainActivity;
+import com.velteno.micromachines.android.gplay.MainActivity;
 
 public class GVDBFileDownloadModule
 {

@@ -14,7 +14,8 @@ import android.os.SystemClock;
 import java.util.Iterator;
 import java.util.List;
 
-import com.jalmera.mm.MainActivity;
+import com.velteno.micromachines.android.gplay.MainActivity;
+import com.velteno.micromachines.android.gplay.Notifications.PendingNotificationEntry;
 import com.jalmera.mm.R;
 
 public class PendingNotificationBootReceiver extends BroadcastReceiver

@@ -5,6 +5,9 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.velteno.micromachines.android.gplay.Notifications.PendingNotificationDatabase;
+import com.velteno.micromachines.android.gplay.Notifications.PendingNotificationEntry;
+
 import java.util.ArrayList;
 import java.util.List;
 

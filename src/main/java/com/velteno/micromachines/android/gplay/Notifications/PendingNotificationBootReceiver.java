@@ -91,8 +91,9 @@ public class PendingNotificationBootReceiver
                     deferredIntent.putExtra(NotificationDelayReceiver.NOTIFICATION, notification);
                     deferredIntent.putExtra(NotificationDelayReceiver.NOTIFICATION_DB_ID, pendingNotificationEntry.getId());
                     deferredIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    deferredIntent.setAction(Long.toString(pendingNotificationEntry.getId()));
 
-                    PendingIntent pendingDeferredIntent = PendingIntent.getBroadcast(context, (int) System.currentTimeMillis(), deferredIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent pendingDeferredIntent = PendingIntent.getBroadcast(context, (int) pendingNotificationEntry.getId(), deferredIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     // Set the time to wait depending on the delay time
                     long futureInMillis = SystemClock.elapsedRealtime() + delayInMillis;

@@ -1,8 +1,8 @@
 package com.velteno.micromachines.android.gplay.UIInterface;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
+import android.view.View;
 
 import com.velteno.micromachines.android.gplay.AlertDialogBuilderCompat;
 import com.velteno.micromachines.android.gplay.MainActivity;
@@ -17,7 +17,7 @@ public class ReportPlayerAlert
     private static MainActivity s_mainActivity = null;
 
     /**
-     * This is not reset when a new dialog is shown, so it carries the last choice over.
+     * The category chosen in the dialog being shown, -1 until one is chosen.
      */
     private int m_reportCategory = -1;
     
@@ -53,6 +53,7 @@ public class ReportPlayerAlert
      */
     public void showReportPlayerAlert(final String[] textArray, final int categoryCount)
     {
+        m_reportCategory = -1;
         s_mainActivity.runOnUiThread(new Runnable()
         {
             @Override
@@ -79,12 +80,30 @@ public class ReportPlayerAlert
                     }
                 });
 
-                builder.setPositiveButton(textArray[categoryCount + 1], new DialogInterface.OnClickListener()
+                builder.setPositiveButton(textArray[categoryCount + 1], null);
+
+                builder.setNegativeButton(textArray[categoryCount + 2], new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which)
                     {
-                        // The native submit callback fires only once a category has been picked.
+                        // Cancel reports the last picked category, or -1 if none was picked.
+                        onReportPlayerPopupClosed(false, m_reportCategory);
+                        dialog.dismiss();
+                    }
+                });
+
+                final AlertDialog dialog = builder.create();
+                dialog.show();
+
+                // An AlertDialog closes after any button click, so submit gets its own click handler:
+                // the native submit callback fires, and the dialog closes, only once a category has
+                // been picked.
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener()
+                {
+                    @Override
+                    public void onClick(final View view)
+                    {
                         if(m_reportCategory >= 0)
                         {
                             onReportPlayerPopupClosed(true, m_reportCategory);                            
@@ -92,20 +111,6 @@ public class ReportPlayerAlert
                         }
                     }
                 });
-
-                builder.setNegativeButton(textArray[categoryCount + 2], new DialogInterface.OnClickListener()
-                {
-                    @Override
-                    public void onClick(final DialogInterface dialog, final int which)
-                    {
-                        // Cancel reports the last picked category, or -1 if none was ever picked.
-                        onReportPlayerPopupClosed(false, m_reportCategory);
-                        dialog.dismiss();
-                    }
-                });
-
-                final Dialog dialog = builder.create();
-                dialog.show();
             }
         });
     }

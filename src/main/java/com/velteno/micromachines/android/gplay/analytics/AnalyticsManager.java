@@ -24,7 +24,7 @@ public class AnalyticsManager {
 	
 	private static AnalyticsManager sInstance;
 	
-	private static boolean m_enabled;
+	private static boolean m_enabled = true;
 	private static int m_configFlags = 0;
 	
 	
@@ -44,8 +44,6 @@ public class AnalyticsManager {
 	
 	public AnalyticsManager(Activity activity){
 		mActivity=activity;
-		// Constructing an instance sets this back to true, even after javaSetEnabled(false).
-		m_enabled = true;
 		sInstance = this;
 	}
 	

@@ -1,4 +1,4 @@
-package com.jalmera.mm;
+package com.velteno.micromachines.android.gplay;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -25,16 +25,17 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.jalmera.mm.GVDB.GVDBFileDownloadModule;
-import com.jalmera.mm.InputManagerCompat.InputManagerCompat;
-import com.jalmera.mm.Notifications.NotificationManagerModule;
-import com.jalmera.mm.TimeServer.TimeServerModule;
-import com.jalmera.mm.UIInterface.SystemMessageAlert;
-import com.jalmera.mm.UIInterface.UITextBoxInterface;
-import com.jalmera.mm.UIInterface.UITextRenderingInterface;
-import com.jalmera.mm.Utils.UtilsModule;
-import com.jalmera.mm.analytics.AnalyticsManager;
-import com.jalmera.mm.http.DCHttpManager;
+import com.velteno.micromachines.android.gplay.GVDB.GVDBFileDownloadModule;
+import com.velteno.micromachines.android.gplay.InputManagerCompat.InputManagerCompat;
+import com.velteno.micromachines.android.gplay.Notifications.NotificationManagerModule;
+import com.velteno.micromachines.android.gplay.TimeServer.TimeServerModule;
+import com.velteno.micromachines.android.gplay.UIInterface.ReportPlayerAlert;
+import com.velteno.micromachines.android.gplay.UIInterface.SystemMessageAlert;
+import com.velteno.micromachines.android.gplay.UIInterface.UITextBoxInterface;
+import com.velteno.micromachines.android.gplay.UIInterface.UITextRenderingInterface;
+import com.velteno.micromachines.android.gplay.Utils.UtilsModule;
+import com.velteno.micromachines.android.gplay.analytics.AnalyticsManager;
+import com.velteno.micromachines.android.gplay.http.DCHttpManager;
 import com.fiksu.asotracking.FiksuTrackingManager;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -101,6 +102,7 @@ public class MainActivity
    private UITextRenderingInterface m_uiTextRenderingInterface = new UITextRenderingInterface(this);
    private DCHttpManager m_httpManager = new DCHttpManager();
    private SystemMessageAlert m_systemMessageAlert = new SystemMessageAlert(this);
+   private ReportPlayerAlert m_reportPlayerAlert = new ReportPlayerAlert(this);
 
    public int m_filePermissionStatus = 0;
 
@@ -188,6 +190,7 @@ public class MainActivity
       m_uiTextRenderingInterface.onCreate();
 
       m_systemMessageAlert.onCreate();
+      m_reportPlayerAlert.onCreate();
 
       // A bundle is not passed when calling this on resume as we can have resumed
       // from a suspend state. When resuming from a killed state
@@ -336,6 +339,7 @@ public class MainActivity
       m_uiTextBoxInterface.destroy();
 
       m_systemMessageAlert.destroy();
+      m_reportPlayerAlert.destroy();
 
       super.onDestroy();
       Log.v("EGO", "[AppLifeCycle] onDestroy()");
@@ -713,6 +717,8 @@ public class MainActivity
       {
          // We've returned to the app (so the Achievements Dialogue is no longer on screen)
       }
+      else if( requestCode == 498640 ) // IABStore's purchase flow (its REQUEST_PURCHASE_ID)
+         com.velteno.micromachines.android.gplay.googleplay.IABStore.getInstance().activityResult( requestCode, resultCode, data );
       else
          {
             // Forward any other result to Facebook

@@ -1,0 +1,8 @@
+package com.velteno.micromachines.android.gplay.http;
+
+public class DCHttpManager
+{
+	public DCHttpManager()
+	{
+	}
+}

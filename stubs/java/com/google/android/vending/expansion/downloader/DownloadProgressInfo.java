@@ -1,0 +1,13 @@
+// Stand-in for the APK expansion downloader library's DownloadProgressInfo (stubs/): bytes done of
+// the bytes to download.
+package com.google.android.vending.expansion.downloader;
+
+public class DownloadProgressInfo {
+    public long mOverallTotal;
+    public long mOverallProgress;
+
+    public DownloadProgressInfo(long overallTotal, long overallProgress) {
+        mOverallTotal = overallTotal;
+        mOverallProgress = overallProgress;
+    }
+}
