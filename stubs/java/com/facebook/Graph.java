@@ -84,7 +84,7 @@ public final class Graph
 	{
 		if (token != null)
 		{
-			;
+			s_tokenUsers.remove(token.getToken());
 		}
 	}
 	

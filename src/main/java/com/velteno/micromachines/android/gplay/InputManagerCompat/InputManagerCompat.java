@@ -16,7 +16,7 @@ public interface InputManagerCompat
 
    /**
     * Added, changed and removed devices are reported to the listener on the handler's thread
-    * (the main thread when the handler is null).
+    * (the registering thread's when the handler is null).
     */
    void registerInputDeviceListener(InputDeviceListener listener, Handler handler);
 

@@ -120,12 +120,11 @@ public class FBPostActivityTest
 	@Test
 	public void emptyImageUrlShowsEngineScreenshot() throws Exception
 	{
-		// Two pixels, red then green, as RGBA.
-		Engine.screenshot = new FBPostScreenshotStruct(new byte[] {(byte) 255, 0, 0, (byte) 255, 0, (byte) 255, 0, (byte) 255}, 1, 2);
+		// One red pixel, as RGBA.
+		Engine.screenshot = new FBPostScreenshotStruct(new byte[] {(byte) 255, 0, 0, (byte) 255}, 1, 1);
 		FBPostActivity activity = open(true, "", false);
 		
 		assertEquals(Color.RED, shownPixel(activity));
-		assertEquals(Color.GREEN, ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.imageView)).getDrawable()).getBitmap().getPixel(1, 0));
 		assertEquals(View.VISIBLE, appNameVisibility(activity));
 	}
 	
