@@ -39,10 +39,8 @@ public class OffersExample
 		{
 			System.err.println(failure.getTrace());
 		}
-		if (!result.wasSuccessful())
-		{
-			throw new IllegalStateException("the example failed");
-		}
+		// Robolectric's main thread does not end by itself
+		System.exit(result.wasSuccessful() ? 0 : 1);
 	}
 
 	@RunWith(RobolectricTestRunner.class)
@@ -65,10 +63,10 @@ public class OffersExample
 				HashMap<String, String> sessionData = new HashMap<String, String>();
 				sessionData.put("conversionServerUrl", server.url());
 				poster.logSessionStartEventWithData(sessionData);
-				System.out.println("this game's first start: " + server.starts().get(0));
+				System.out.println("this game's first start: " + (server.starts().get(0).has("conversion") ? "a conversion" : "no conversion"));
 
 				Offer offer = new Offer("Other Game", "com.example.othergame", Arrays.asList("icon_red.png", "icon_blue.png"), "B",
-						"https://play.google.com/store/apps/details?id=com.example.othergame");
+						"https://store.example/othergame");
 				HashMap<String, Object> tap = new HashMap<String, Object>();
 				tap.put("iconIndex", 1);
 				poster.logAppstoreOpenEventForOffer(offer, tap);

@@ -1,5 +1,7 @@
 package com.velteno.liboffers.telemetry;
 
+import static com.velteno.liboffers.model.OfferConfig.STREAM_CONVERSION;
+import static com.velteno.liboffers.model.OfferConfig.STREAM_GOOGLE_ANALYTICS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +22,7 @@ import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsPostControllerTest
@@ -36,15 +39,15 @@ public class AnalyticsPostControllerTest
 		assertTrue(proxy.allTelemetryStreams.isEmpty());
 		assertTrue(Tracker.sentHits.isEmpty());
 
-		controller.offerConfigUpdated(new OfferConfig(List.of(OfferConfig.STREAM_CONVERSION), null));
+		controller.offerConfigUpdated(new OfferConfig(List.of(STREAM_CONVERSION), null));
 		assertEquals(List.of(controller.conversionAnalyticsPoster), proxy.allTelemetryStreams);
 
-		controller.offerConfigUpdated(new OfferConfig(List.of(OfferConfig.STREAM_CONVERSION, OfferConfig.STREAM_GOOGLE_ANALYTICS), "UA-1"));
+		controller.offerConfigUpdated(new OfferConfig(List.of(STREAM_CONVERSION, STREAM_GOOGLE_ANALYTICS), "UA-1"));
 		List<AnalyticsPoster> both = proxy.allTelemetryStreams;
 		assertEquals(List.of(controller.googleAnalyticsPoster, controller.conversionAnalyticsPoster), both);
 
 		// the same streams in another order, with another tracking id: nothing is rebuilt
-		controller.offerConfigUpdated(new OfferConfig(List.of(OfferConfig.STREAM_GOOGLE_ANALYTICS, OfferConfig.STREAM_CONVERSION), "UA-2"));
+		controller.offerConfigUpdated(new OfferConfig(List.of(STREAM_GOOGLE_ANALYTICS, STREAM_CONVERSION), "UA-2"));
 		assertSame(both, proxy.allTelemetryStreams);
 		controller.getAnalyticsPoster().logEmbedOpenForUrl("https://example.com");
 		assertEquals("UA-1", Tracker.sentHits.get(0).get("&tid"));
@@ -91,7 +94,7 @@ public class AnalyticsPostControllerTest
 				.getMethod("create", Context.class).invoke(null, context);
 		Class<?> configClass = noAnalytics.loadClass(OfferConfig.class.getName());
 		Object config = configClass.getConstructor(Collection.class, String.class)
-				.newInstance(List.of(OfferConfig.STREAM_GOOGLE_ANALYTICS), "UA-1");
+				.newInstance(List.of(STREAM_GOOGLE_ANALYTICS), "UA-1");
 		try
 		{
 			controller.getClass().getMethod("offerConfigUpdated", configClass).invoke(controller, config);
@@ -101,5 +104,22 @@ public class AnalyticsPostControllerTest
 		{
 			assertEquals("com.velteno.liboffers.utils.VeltenoDependencyException", e.getCause().getClass().getName());
 		}
+	}
+
+	@Test
+	public void googleAnalyticsPosterSendsOneHitPerEventToTheConfigsTracker()
+	{
+		Tracker.sentHits.clear();
+		AnalyticsPostController controller = AnalyticsPostControllerFactory.create(context);
+		controller.offerConfigUpdated(new OfferConfig(List.of(STREAM_GOOGLE_ANALYTICS), "UA-7"));
+
+		controller.getOfferGuiTelemetryHandler().offerWasDisplayedWithData(new Offer("Racer", "com.example.racer", null, null, null), null);
+		controller.getAnalyticsPoster().logEmbedActivateForTwitter();
+		controller.getAnalyticsPoster().logSessionStartEventWithData(null);
+
+		assertEquals(List.of(
+				Map.of("&t", "event", "&tid", "UA-7", "&ec", "offers", "&ea", "display", "&el", "Racer"),
+				Map.of("&t", "event", "&tid", "UA-7", "&ec", "offers", "&ea", "embed_activate", "&el", "twitter"),
+				Map.of("&t", "event", "&tid", "UA-7", "&ec", "offers", "&ea", "session_start")), Tracker.sentHits);
 	}
 }

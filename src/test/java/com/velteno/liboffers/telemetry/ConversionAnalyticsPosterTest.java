@@ -1,5 +1,7 @@
 package com.velteno.liboffers.telemetry;
 
+import static com.velteno.liboffers.model.OfferConfig.STREAM_CONVERSION;
+import static com.velteno.liboffers.model.OfferConfig.STREAM_GOOGLE_ANALYTICS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -60,9 +62,7 @@ public class ConversionAnalyticsPosterTest
 
 	private static HashMap<String, String> start(String url)
 	{
-		HashMap<String, String> data = new HashMap<String, String>();
-		data.put("conversionServerUrl", url);
-		return data;
+		return new HashMap<String, String>(Map.of("conversionServerUrl", url));
 	}
 
 	@Test
@@ -73,7 +73,7 @@ public class ConversionAnalyticsPosterTest
 		otherApp.updateConversionServerUrl(server.url());
 		otherApp.postStoreEvent(new CallbackContainer<String>(), AD_ID, "com.example.source", context.getPackageName(), "icon_b.png", "B", null);
 
-		AnalyticsPostController controller = wired(OfferConfig.STREAM_CONVERSION, OfferConfig.STREAM_GOOGLE_ANALYTICS);
+		AnalyticsPostController controller = wired(STREAM_CONVERSION, STREAM_GOOGLE_ANALYTICS);
 		List<Object> conversions = new ArrayList<Object>();
 		controller.posterProxy.allTelemetryStreams.add((AnalyticsPoster) Proxy.newProxyInstance(AnalyticsPoster.class.getClassLoader(),
 				new Class<?>[] { AnalyticsPoster.class }, (proxy, method, args) -> {
@@ -91,14 +91,14 @@ public class ConversionAnalyticsPosterTest
 
 		// posted once: not again in this run, nor after a restart
 		controller.getAnalyticsPoster().logSessionStartEventWithData(start(server.url()));
-		wired(OfferConfig.STREAM_CONVERSION).getAnalyticsPoster().logSessionStartEventWithData(start(server.url()));
+		wired(STREAM_CONVERSION).getAnalyticsPoster().logSessionStartEventWithData(start(server.url()));
 		assertEquals(1, server.starts().size());
 	}
 
 	@Test
 	public void appstoreOpenPostsTheOfferWithTheChosenIcon() throws Exception
 	{
-		AnalyticsPoster poster = wired(OfferConfig.STREAM_CONVERSION).getAnalyticsPoster();
+		AnalyticsPoster poster = wired(STREAM_CONVERSION).getAnalyticsPoster();
 		poster.logSessionStartEventWithData(start(server.url()));
 		HashMap<String, Object> data = new HashMap<String, Object>();
 		data.put("iconIndex", 1);
@@ -118,7 +118,7 @@ public class ConversionAnalyticsPosterTest
 	@Test
 	public void eventsWithoutAdvertisingIdOrTargetBundleAreDropped()
 	{
-		AnalyticsPoster poster = wired(OfferConfig.STREAM_CONVERSION).getAnalyticsPoster();
+		AnalyticsPoster poster = wired(STREAM_CONVERSION).getAnalyticsPoster();
 		AdvertisingIdClient.setDevice(null, false);
 		poster.logSessionStartEventWithData(start(server.url()));
 		poster.logAppstoreOpenEventForOffer(OFFER, null);
@@ -137,7 +137,7 @@ public class ConversionAnalyticsPosterTest
 	{
 		ConversionServer down = ConversionServer.start();
 		down.stop();
-		AnalyticsPoster poster = wired(OfferConfig.STREAM_CONVERSION).getAnalyticsPoster();
+		AnalyticsPoster poster = wired(STREAM_CONVERSION).getAnalyticsPoster();
 		poster.logSessionStartEventWithData(start(down.url()));
 		poster.logSessionStartEventWithData(start(server.url()));
 		assertEquals(1, server.starts().size());

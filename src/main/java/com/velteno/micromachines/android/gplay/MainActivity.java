@@ -35,6 +35,7 @@ import com.velteno.micromachines.android.gplay.UIInterface.UITextBoxInterface;
 import com.velteno.micromachines.android.gplay.UIInterface.UITextRenderingInterface;
 import com.velteno.micromachines.android.gplay.Utils.UtilsModule;
 import com.velteno.micromachines.android.gplay.analytics.AnalyticsManager;
+import com.velteno.micromachines.android.gplay.googleplay.IABStore;
 import com.velteno.micromachines.android.gplay.http.DCHttpManager;
 import com.fiksu.asotracking.FiksuTrackingManager;
 import com.google.android.gms.common.ConnectionResult;
@@ -717,8 +718,11 @@ public class MainActivity
       {
          // We've returned to the app (so the Achievements Dialogue is no longer on screen)
       }
-      else if( requestCode == 498640 ) // IABStore's purchase flow (its REQUEST_PURCHASE_ID)
-         com.velteno.micromachines.android.gplay.googleplay.IABStore.getInstance().activityResult( requestCode, resultCode, data );
+      else if( requestCode == 498640 )
+      {
+         // The purchase flow's result (IABStore's request code) goes to the store
+         IABStore.getInstance().activityResult( requestCode, resultCode, data );
+      }
       else
          {
             // Forward any other result to Facebook
