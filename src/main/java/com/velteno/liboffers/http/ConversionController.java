@@ -6,12 +6,12 @@ import com.velteno.liboffers.model.ConversionResponse;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Posts appstore opens and session starts to the conversion server, synchronously, as JSON:
@@ -92,18 +92,35 @@ public class ConversionController
 			connection.setReadTimeout(TIMEOUT_MILLIS);
 			connection.setDoOutput(true);
 			connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-			try (OutputStream out = connection.getOutputStream())
+			OutputStream out = connection.getOutputStream();
+			try
 			{
-				out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+				out.write(body.toString().getBytes("UTF-8"));
+			}
+			finally
+			{
+				out.close();
 			}
 			int status = connection.getResponseCode();
 			if (status != HttpURLConnection.HTTP_OK)
 			{
 				throw new IOException("Conversion server answered HTTP " + status);
 			}
-			try (InputStream in = connection.getInputStream())
+			InputStream in = connection.getInputStream();
+			try
 			{
-				return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+				ByteArrayOutputStream answer = new ByteArrayOutputStream();
+				byte[] data = new byte[1024];
+				int count;
+				while ((count = in.read(data)) != -1)
+				{
+					answer.write(data, 0, count);
+				}
+				return answer.toString("UTF-8");
+			}
+			finally
+			{
+				in.close();
 			}
 		}
 		finally

@@ -161,7 +161,7 @@ public class NotificationsTest
     {
         PendingNotificationDataSource dataSource = new PendingNotificationDataSource(m_app);
         dataSource.open();
-        dataSource.createPendingNotificationEntry("Micro Machines", body, "p", timestamp);
+        dataSource.createPendingNotificationEntry(m_app.getString(R.string.app_name), body, "p", timestamp);
         dataSource.close();
     }
 

@@ -20,7 +20,6 @@ import com.android.vending.billing.IInAppBillingService;
 
 import org.json.JSONException;
 
-import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.Signature;
@@ -148,32 +147,43 @@ public class IabHelper
 	 */
 	public void queryInventoryAsync(final boolean querySkuDetails, final List<String> moreSkus, final QueryInventoryFinishedListener listener)
 	{
-		new Thread(() ->
+		new Thread(new Runnable()
 		{
-			IInAppBillingService service = m_service;
-			Inventory inventory = new Inventory();
-			int response;
-			try
+			@Override
+			public void run()
 			{
-				if (service == null)
-					response = BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE;
-				else
-					response = queryPurchases(service, inventory);
-				if (response == BILLING_RESPONSE_RESULT_OK && querySkuDetails)
-					response = querySkuDetails(service, inventory, moreSkus);
-			}
-			catch (RemoteException ex)
-			{
-				response = IABHELPER_REMOTE_EXCEPTION;
-			}
-			catch (JSONException ex)
-			{
-				response = IABHELPER_BAD_RESPONSE;
-			}
+				IInAppBillingService service = m_service;
+				final Inventory inventory = new Inventory();
+				int response;
+				try
+				{
+					if (service == null)
+						response = BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE;
+					else
+						response = queryPurchases(service, inventory);
+					if (response == BILLING_RESPONSE_RESULT_OK && querySkuDetails)
+						response = querySkuDetails(service, inventory, moreSkus);
+				}
+				catch (RemoteException ex)
+				{
+					response = IABHELPER_REMOTE_EXCEPTION;
+				}
+				catch (JSONException ex)
+				{
+					response = IABHELPER_BAD_RESPONSE;
+				}
 
-			IabResult result = new IabResult(response, "Inventory query");
-			logDebug(result.toString());
-			m_mainHandler.post(() -> listener.onQueryInventoryFinished(result, result.isSuccess() ? inventory : null));
+				final IabResult result = new IabResult(response, "Inventory query");
+				logDebug(result.toString());
+				m_mainHandler.post(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						listener.onQueryInventoryFinished(result, result.isSuccess() ? inventory : null);
+					}
+				});
+			}
 		}, TAG).start();
 	}
 
@@ -279,27 +289,38 @@ public class IabHelper
 
 	public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener)
 	{
-		new Thread(() ->
+		new Thread(new Runnable()
 		{
-			IInAppBillingService service = m_service;
-			int response;
-			try
+			@Override
+			public void run()
 			{
-				if (TextUtils.isEmpty(purchase.getToken()))
-					response = IABHELPER_MISSING_TOKEN;
-				else if (service == null)
-					response = BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE;
-				else
-					response = service.consumePurchase(API_VERSION, m_context.getPackageName(), purchase.getToken());
-			}
-			catch (RemoteException ex)
-			{
-				response = IABHELPER_REMOTE_EXCEPTION;
-			}
+				IInAppBillingService service = m_service;
+				int response;
+				try
+				{
+					if (TextUtils.isEmpty(purchase.getToken()))
+						response = IABHELPER_MISSING_TOKEN;
+					else if (service == null)
+						response = BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE;
+					else
+						response = service.consumePurchase(API_VERSION, m_context.getPackageName(), purchase.getToken());
+				}
+				catch (RemoteException ex)
+				{
+					response = IABHELPER_REMOTE_EXCEPTION;
+				}
 
-			IabResult result = new IabResult(response, "Consume " + purchase.getSku());
-			logDebug(result.toString());
-			m_mainHandler.post(() -> listener.onConsumeFinished(purchase, result));
+				final IabResult result = new IabResult(response, "Consume " + purchase.getSku());
+				logDebug(result.toString());
+				m_mainHandler.post(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						listener.onConsumeFinished(purchase, result);
+					}
+				});
+			}
 		}, TAG).start();
 	}
 
@@ -386,7 +407,7 @@ public class IabHelper
 			PublicKey key = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(m_signatureBase64, Base64.DEFAULT)));
 			Signature verifier = Signature.getInstance("SHA1withRSA");
 			verifier.initVerify(key);
-			verifier.update(purchaseData.getBytes(StandardCharsets.UTF_8));
+			verifier.update(purchaseData.getBytes("UTF-8"));
 			return verifier.verify(Base64.decode(signature, Base64.DEFAULT));
 		}
 		catch (Exception ex)
