@@ -109,7 +109,11 @@ public class FBPostActivity extends Activity {
 				InputStream inputStream = new URL(url).openStream();
 				// decodeStream yields null when the data cannot be decoded, so callers must accept
 				// a null bitmap.
-				resultBitmap 			= 	BitmapFactory.decodeStream(inputStream);
+				try {
+					resultBitmap 		= 	BitmapFactory.decodeStream(inputStream);
+				} finally {
+					inputStream.close();
+				}
 				
 			} catch (Exception e) {
 				

@@ -47,10 +47,9 @@ public class PendingNotificationBootReceiver extends BroadcastReceiver
                 m_notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 m_notificationIntent.putExtra("payload", m_notificationEntry.getPayload());
                 m_notificationIntent.putExtra("local", 0);
-                // The request code is the current time in milliseconds truncated to int. This
-                // keeps intents apart, so FLAG_UPDATE_CURRENT does not overwrite another entry's
-                // extras. Entries built within the same millisecond share one.
-                PendingIntent m_intent = PendingIntent.getActivity(a_context, (int)System.currentTimeMillis(), m_notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                // The request code is the row id. This keeps intents apart, so FLAG_UPDATE_CURRENT
+                // does not overwrite another entry's extras.
+                PendingIntent m_intent = PendingIntent.getActivity(a_context, (int)m_notificationEntry.getId(), m_notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 m_notBuilder.setContentIntent(m_intent);
 
                 Notification m_notification = m_notBuilder.build();
@@ -60,9 +59,8 @@ public class PendingNotificationBootReceiver extends BroadcastReceiver
                 {
                     NotificationManager m_manager = (NotificationManager) a_context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-                    // Every overdue entry is posted with id 0. Several overdue entries therefore
-                    // replace each other, and only the last one stays visible.
-                    int m_id = 0;
+                    // Each overdue entry is posted with its row id, so several stay visible side by side.
+                    int m_id = (int)m_notificationEntry.getId();
                     m_manager.notify(m_id, m_notification);
 
                     m_dataSource.deletePendingNotificationEntry(m_notificationEntry.getId());
@@ -74,12 +72,12 @@ public class PendingNotificationBootReceiver extends BroadcastReceiver
                     long m_timeDifference = m_notificationEntry.getTimestamp() - System.currentTimeMillis();
 
                     Intent m_intentForBroadcast = new Intent(a_context, NotificationDelayReceiver.class);
-                    m_intentForBroadcast.putExtra(NotificationDelayReceiver.NOTIFICATION_ID, (int)System.currentTimeMillis());
+                    m_intentForBroadcast.putExtra(NotificationDelayReceiver.NOTIFICATION_ID, (int)m_notificationEntry.getId());
                     m_intentForBroadcast.putExtra(NotificationDelayReceiver.NOTIFICATION, m_notification);
                     m_intentForBroadcast.putExtra(NotificationDelayReceiver.NOTIFICATION_DB_ID, m_notificationEntry.getId());
                     m_intentForBroadcast.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                    PendingIntent m_pendingIntentForBroadcast = PendingIntent.getBroadcast(a_context, (int)System.currentTimeMillis(), m_intentForBroadcast, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent m_pendingIntentForBroadcast = PendingIntent.getBroadcast(a_context, (int)m_notificationEntry.getId(), m_intentForBroadcast, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     // The wall-clock delay is moved onto the elapsed-realtime base because the
                     // alarm uses ELAPSED_REALTIME_WAKEUP. For example, elapsedRealtime() of 50,000

@@ -20,9 +20,10 @@ public class AnalyticsPosterProxy implements OfferGuiTelemetryHandler, Analytics
 	// content ==========================================================
 	
 	private boolean				pendingSessionStartEvent = false;
+	private HashMap<String, String>	pendingSessionStartData = null;
 	/**
-	 * The list that calls fan out to. When it is null, every call does nothing except session
-	 * start, which only sets pendingSessionStartEvent.
+	 * The list that calls fan out to. When it is null or empty, every call does nothing except
+	 * session start, which is kept pending and sent once a list with posters is set.
 	 */
 	List<AnalyticsPoster>		allTelemetryStreams = new ArrayList<AnalyticsPoster>(3);
 	
@@ -32,6 +33,11 @@ public class AnalyticsPosterProxy implements OfferGuiTelemetryHandler, Analytics
 		// Stores the given list itself, not a copy, so later changes the caller makes to it show
 		// up in dispatch. Null is accepted.
 		allTelemetryStreams = implList;
+		if (pendingSessionStartEvent && implList != null && !implList.isEmpty())
+		{
+			pendingSessionStartEvent = false;
+			logSessionStartEventWithData(pendingSessionStartData);
+		}
 	}
 	
 	// ------------------------------------------------------------------
@@ -265,10 +271,11 @@ public class AnalyticsPosterProxy implements OfferGuiTelemetryHandler, Analytics
 		// A conversion poster in the list may call back into logPurchaseConversionEventWithData
 		// during this loop, nesting a second iteration over the same list.
 		OffersLog.d("Offers", "PostController - logSessionStartEvent");
-		// with no streams set yet, only remember that a start event was requested
-		if (allTelemetryStreams == null)
+		// with no streams set yet, only remember that a start event was requested, and its data
+		if (allTelemetryStreams == null || allTelemetryStreams.isEmpty())
 		{
 			pendingSessionStartEvent = true;
+			pendingSessionStartData = data;
 		}
 		else
 		{

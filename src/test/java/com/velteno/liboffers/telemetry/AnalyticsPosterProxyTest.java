@@ -1,7 +1,6 @@
 package com.velteno.liboffers.telemetry;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.velteno.liboffers.model.Offer;
 
@@ -9,7 +8,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -65,15 +63,20 @@ public class AnalyticsPosterProxyTest
 	}
 
 	@Test
-	public void sessionStartWithNoStreamListIsOnlyMarkedPending() throws Exception
+	public void sessionStartBeforeThePostersAreSetReachesThemOnceTheyAre()
 	{
+		List<Object> heard = new ArrayList<Object>();
+		AnalyticsPoster poster = (AnalyticsPoster) Proxy.newProxyInstance(AnalyticsPoster.class.getClassLoader(), new Class<?>[] { AnalyticsPoster.class },
+				(proxy, method, args) -> heard.add(method.getName() + " " + args[0]));
+		HashMap<String, String> start = new HashMap<String, String>();
+		start.put("conversionServerUrl", "http://127.0.0.1:9");
 		AnalyticsPosterProxy proxy = new AnalyticsPosterProxy();
-		proxy.setPosterImplementations(null);
-		proxy.logSessionStartEventWithData(new HashMap<String, String>());
-		proxy.offerWasDisplayedWithData(OFFER, null);
+		// as the controller starts it, before the config is known
+		proxy.setPosterImplementations(new ArrayList<AnalyticsPoster>(0));
 
-		Field pending = AnalyticsPosterProxy.class.getDeclaredField("pendingSessionStartEvent");
-		pending.setAccessible(true);
-		assertTrue(pending.getBoolean(proxy));
+		proxy.logSessionStartEventWithData(start);
+		proxy.setPosterImplementations(List.of(poster));
+		proxy.setPosterImplementations(List.of(poster, poster));
+		assertEquals(List.of("logSessionStartEventWithData {conversionServerUrl=http://127.0.0.1:9}"), heard);
 	}
 }

@@ -71,7 +71,12 @@ public class ExpansionFileDownloader {
 
                 InputStream configFileInputStream = context.getAssets().open("data/system/" + configFilePath);
 
-                Document doc = db.parse(configFileInputStream);
+                Document doc;
+                try {
+                    doc = db.parse(configFileInputStream);
+                } finally {
+                    configFileInputStream.close();
+                }
 
                 doc.getDocumentElement().normalize();
 

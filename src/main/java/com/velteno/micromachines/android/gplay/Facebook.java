@@ -254,9 +254,9 @@ public class Facebook
 		
 		try
 		{
-			// The cached m_accessToken is left as it is, so Graph requests made after logout still
-			// use it.
+			// The cached token goes too, so no Graph request is made for the logged-out user.
 			m_loginManager.logOut();
+			m_accessToken = null;
 			
 			m_isLoggedIn = false;
 			

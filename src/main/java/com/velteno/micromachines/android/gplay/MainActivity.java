@@ -497,11 +497,14 @@ public class MainActivity
                @Override
                public void onClick(DialogInterface dialog, int id)
                {
-                  // Retry throws away the old dialog. StartDownload makes a new one only if a
-                  // download is still required.
+                  // Retry throws away the old dialog and lets go of the old stub's service. StartDownload
+                  // makes a new dialog and stub only if a download is still required; the stub in use is
+                  // connected again.
                   m_progressDialog.dismiss();
                   m_progressDialog = null;
+                  m_downloaderClientStub.disconnect(MainActivity.this);
                   StartDownload();
+                  m_downloaderClientStub.connect(MainActivity.this);
                }
             });
             alert.show();
@@ -766,9 +769,8 @@ public class MainActivity
          {
             try
             {
+               // The flag stays set while the resolution screen shows; RC_SIGN_IN's result clears it
                connectionResult.startResolutionForResult( this, RC_SIGN_IN );
-               // No failure, so reset variable
-               mResolvingConnectionFailure = false;
             }
             catch( IntentSender.SendIntentException e )
             {

@@ -239,7 +239,7 @@ public class DeviceServicesTest
    }
 
    @Test
-   public void downloadFromClosedPortStillTellsEngineAndFreesModule() throws Exception
+   public void failedDownloadStillTellsEngineAndFreesModule() throws Exception
    {
       launch();
       int port;
@@ -252,6 +252,13 @@ public class DeviceServicesTest
       assertEquals(false, await("onDownloadedLiveUpdate", 1)[1]);
       GVDBFileDownloadModule.instance().downloadFile(base, true, false);
       await("onDownloadedLiveUpdate", 2);
+
+      // A server that takes the connection and never answers: the read gives up after its timeout.
+      try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")))
+      {
+         GVDBFileDownloadModule.instance().downloadFile("http://127.0.0.1:" + silent.getLocalPort(), false, false);
+         await("onDownloadedOverrides", 1);
+      }
    }
 
    @Test

@@ -193,12 +193,14 @@ public class FacebookTest
 		callGraph("99", "", () -> {});
 		assertGraphFailed();
 		
-		// After logout the graph refuses the token the app still holds.
+		// After logout no graph call is made for the user who left.
 		m_fb.sessionLogout();
 		Engine.reset();
-		callGraph("me", "Hi", () -> {});
-		assertGraphFailed();
-		assertArrayEquals(new Object[] {""}, Engine.last("uploadImageFinished"));
+		assertFalse(m_fb.retrieveFriends());
+		assertFalse(m_fb.textPost("Hi", "", "", "", "", "", "", ""));
+		assertFalse(m_fb.retrieveUserInfo("me"));
+		idle();
+		assertTrue(Engine.calls("textPostFinished").isEmpty());
 	}
 	
 	@Test

@@ -427,7 +427,14 @@ public class FBPostActivity extends Activity
         // decodeStream also returns null for data it cannot read.
         URL url = new URL(urlString);
         InputStream in = url.openStream();
-        result = BitmapFactory.decodeStream(in);
+        try
+        {
+          result = BitmapFactory.decodeStream(in);
+        }
+        finally
+        {
+          in.close();
+        }
       } 
       catch (Exception e) 
       {

@@ -16,7 +16,7 @@ public class GVDBFileDownloadModule
 {
 	private static GVDBFileDownloadModule s_instance;							// The static instance of this class
 	private MainActivity m_mainActivity;										// The main activity handle
-	private boolean m_downloadInProgress = false;								// Keeps track of ongoing download requests
+	private volatile boolean m_downloadInProgress = false;						// Keeps track of ongoing download requests
 	
 	/**
 	 * Initializes the download module.
@@ -46,7 +46,7 @@ public class GVDBFileDownloadModule
      * @param isLiveUpdate      Indicates whether the file to download is Live Update File
      * @param fromInitialBoot   Passed on to the engine with the Live Update download notification
      */
-    public void downloadFile(final String baseURL, final boolean isLiveUpdate, final boolean fromInitialBoot)
+    public synchronized void downloadFile(final String baseURL, final boolean isLiveUpdate, final boolean fromInitialBoot)
     {
         try
         {
@@ -108,11 +108,11 @@ public class GVDBFileDownloadModule
     	protected Void doInBackground(Void... param)
     	{
             // Download the file from the server and save it to the destination path.
+            InputStream inputStream = null;
+            OutputStream outputStream = null;
             try
             {
     			URL url;	
-    	        InputStream inputStream;
-    	        OutputStream outputStream;
     	    	
     			url = new URL(m_url);
     			
@@ -122,7 +122,7 @@ public class GVDBFileDownloadModule
                 urlConnection.setUseCaches(false);
     	    	urlConnection.connect();
     	    			
-    	    	inputStream = new BufferedInputStream(url.openStream(), 8192);
+    	    	inputStream = new BufferedInputStream(urlConnection.getInputStream(), 8192);
     	    		
     	    	// Used to write to the destinationFile
     	    	outputStream = new FileOutputStream(m_fullDestination);
@@ -143,6 +143,12 @@ public class GVDBFileDownloadModule
             catch(Exception e)
             {
 				System.out.println("MS: Download Error - " + e.getMessage());
+            }
+            finally
+            {
+                // Closed again here, so a failed transfer leaves nothing open
+                try { if (outputStream != null) outputStream.close(); } catch (Exception e) {}
+                try { if (inputStream != null) inputStream.close(); } catch (Exception e) {}
             }
 
             GVDBFileDownloadModule.instance().setDownloadInProgress(false);

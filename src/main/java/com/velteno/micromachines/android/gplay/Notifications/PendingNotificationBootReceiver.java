@@ -63,7 +63,8 @@ public class PendingNotificationBootReceiver
                 notificationIntent.putExtra("payload", pendingNotificationEntry.getPayload());
                 notificationIntent.putExtra("local", 0);
 
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, (int)System.currentTimeMillis(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                // The row id keeps each entry's tap intent, and its payload, apart
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, (int)pendingNotificationEntry.getId(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 builder.setContentIntent(pendingIntent);
 
                 //	Build the notification
@@ -74,7 +75,7 @@ public class PendingNotificationBootReceiver
                     //  Time already past, so display immediately
 
                     NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                    nm.notify(0, notification);
+                    nm.notify((int)pendingNotificationEntry.getId(), notification);
 
                     //  Remove from database
                     pendingNotificationDS.deletePendingNotificationEntry(pendingNotificationEntry.getId());
@@ -87,7 +88,7 @@ public class PendingNotificationBootReceiver
 
                     // The delay notification receiver that should display the notification after the waiting period is over
                     Intent deferredIntent = new Intent(context, NotificationDelayReceiver.class);
-                    deferredIntent.putExtra(NotificationDelayReceiver.NOTIFICATION_ID, (int) System.currentTimeMillis());
+                    deferredIntent.putExtra(NotificationDelayReceiver.NOTIFICATION_ID, (int) pendingNotificationEntry.getId());
                     deferredIntent.putExtra(NotificationDelayReceiver.NOTIFICATION, notification);
                     deferredIntent.putExtra(NotificationDelayReceiver.NOTIFICATION_DB_ID, pendingNotificationEntry.getId());
                     deferredIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -237,7 +237,7 @@ public class EditTextPopupWindow extends PopupWindow
             InputMethodManager imm = (InputMethodManager)m_textBoxControl.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             // A forced show keeps the keyboard up until it is hidden explicitly, as the false
             // branch does.
-            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);   
+            imm.showSoftInput(m_textBoxControl, InputMethodManager.SHOW_FORCED);   
         }
         else if (!hasFocus)
         {

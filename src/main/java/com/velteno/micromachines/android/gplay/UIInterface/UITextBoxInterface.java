@@ -16,7 +16,7 @@ import com.velteno.micromachines.android.gplay.MainActivity;
 import java.lang.reflect.Method;
 import java.nio.charset.Charset;
 import java.util.Map;
-import java.util.TreeMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 
 /**
  * Bridges the game's native text boxes to Android popup edit windows. Each box is known by an id
@@ -27,7 +27,8 @@ public class UITextBoxInterface
     private static UITextBoxInterface s_instance;
     private static MainActivity s_mainActivity = null;
 
-    private TreeMap<Long, TextBoxInstance> m_textBoxInstances;
+    // Filled and emptied by the game thread while the UI thread looks boxes up in it
+    private ConcurrentSkipListMap<Long, TextBoxInstance> m_textBoxInstances;
     private long m_runningTextBoxInstanceId;
 
     /**
@@ -42,7 +43,7 @@ public class UITextBoxInterface
             s_mainActivity = mainActivity;
         }
 
-        m_textBoxInstances = new TreeMap<Long, TextBoxInstance>();
+        m_textBoxInstances = new ConcurrentSkipListMap<Long, TextBoxInstance>();
         m_runningTextBoxInstanceId = 0;
     }
 
@@ -137,14 +138,13 @@ public class UITextBoxInterface
         final String initialTextString = new String(initialText, Charset.forName("UTF-8"));
         final String placeholderTextString = new String(placeholderText, Charset.forName("UTF-8"));
 
-        TextBoxInstance relevantTextBoxInstance = m_textBoxInstances.get( textBoxInstanceId );
+        final TextBoxInstance relevantTextBoxInstance = m_textBoxInstances.get( textBoxInstanceId );
         if( relevantTextBoxInstance != null )
         {
-            final EditTextPopupWindow textBoxWindow = relevantTextBoxInstance.m_textBoxWindow;
-
             s_mainActivity.runOnUiThread( new Runnable() {
                 @Override
                 public void run() {
+                    final EditTextPopupWindow textBoxWindow = relevantTextBoxInstance.m_textBoxWindow;
 
                     textBoxWindow.setText(initialTextString);
                     textBoxWindow.setHint(placeholderTextString);
@@ -177,14 +177,13 @@ public class UITextBoxInterface
 
     public void setTextBoxInactive(long textBoxInstanceId )
     {
-        TextBoxInstance relevantTextBoxInstance = m_textBoxInstances.get( textBoxInstanceId );
+        final TextBoxInstance relevantTextBoxInstance = m_textBoxInstances.get( textBoxInstanceId );
         if( relevantTextBoxInstance != null )
         {
-            final EditTextPopupWindow textBoxWindow = relevantTextBoxInstance.m_textBoxWindow;
-
             s_mainActivity.runOnUiThread( new Runnable() {
                 @Override
                 public void run() {
+                    final EditTextPopupWindow textBoxWindow = relevantTextBoxInstance.m_textBoxWindow;
                     // Focus is dropped and the system UI flags are reapplied before dismissing, so
                     // the keyboard and bars are dealt with while the view is still attached.
                     textBoxWindow.updateFocus( false );
@@ -201,14 +200,13 @@ public class UITextBoxInterface
     {
         final String textString = new String(currentText, Charset.forName("UTF-8"));
 
-        TextBoxInstance relevantTextBoxInstance = m_textBoxInstances.get( textBoxInstanceId );
+        final TextBoxInstance relevantTextBoxInstance = m_textBoxInstances.get( textBoxInstanceId );
         if( relevantTextBoxInstance != null )
         {
-            final EditTextPopupWindow textBoxWindow = relevantTextBoxInstance.m_textBoxWindow;
-
             s_mainActivity.runOnUiThread( new Runnable() {
                 @Override
                 public void run() {
+                    final EditTextPopupWindow textBoxWindow = relevantTextBoxInstance.m_textBoxWindow;
 
                     textBoxWindow.setText( textString );
                 }
@@ -220,15 +218,14 @@ public class UITextBoxInterface
     {
         final String placeholderTextString = new String(placeholderText, Charset.forName("UTF-8"));
 
-        TextBoxInstance relevantTextBoxInstance = m_textBoxInstances.get(textBoxInstanceId);
+        final TextBoxInstance relevantTextBoxInstance = m_textBoxInstances.get(textBoxInstanceId);
         if( relevantTextBoxInstance != null )
         {
-            final EditTextPopupWindow textBoxWindow = relevantTextBoxInstance.m_textBoxWindow;
-
             s_mainActivity.runOnUiThread(new Runnable()
             {
                 @Override
                 public void run() {
+                    final EditTextPopupWindow textBoxWindow = relevantTextBoxInstance.m_textBoxWindow;
                     textBoxWindow.setHint( placeholderTextString );
                 }
             });
@@ -237,15 +234,14 @@ public class UITextBoxInterface
 
     public void setMaxCharacters( long textBoxInstanceId, final int max, final boolean useGraphemeCount )
     {
-        TextBoxInstance relevantTextBoxInstance = m_textBoxInstances.get( textBoxInstanceId );
+        final TextBoxInstance relevantTextBoxInstance = m_textBoxInstances.get( textBoxInstanceId );
         if( relevantTextBoxInstance != null )
         {
-            final EditTextPopupWindow textBoxWindow = relevantTextBoxInstance.m_textBoxWindow;
-
             s_mainActivity.runOnUiThread(new Runnable()
             {
                 @Override
                 public void run() {
+                    final EditTextPopupWindow textBoxWindow = relevantTextBoxInstance.m_textBoxWindow;
                     textBoxWindow.setMaxCharacters( max, useGraphemeCount );
                 }
             });
@@ -254,15 +250,14 @@ public class UITextBoxInterface
 
     public void setHasAutoComplete( long textBoxInstanceId, final boolean autoComplete )
     {
-        TextBoxInstance relevantTextBoxInstance = m_textBoxInstances.get( textBoxInstanceId );
+        final TextBoxInstance relevantTextBoxInstance = m_textBoxInstances.get( textBoxInstanceId );
         if( relevantTextBoxInstance != null )
         {
-            final EditTextPopupWindow textBoxWindow = relevantTextBoxInstance.m_textBoxWindow;
-
             s_mainActivity.runOnUiThread(new Runnable()
             {
                 @Override
                 public void run() {
+                    final EditTextPopupWindow textBoxWindow = relevantTextBoxInstance.m_textBoxWindow;
                     textBoxWindow.setHasAutoComplete( autoComplete );
                 }
             });
@@ -271,15 +266,14 @@ public class UITextBoxInterface
 
     public void setAllowMultipleSpaces( long textBoxInstanceId, final boolean allow )
     {
-        TextBoxInstance relevantTextBoxInstance = m_textBoxInstances.get( textBoxInstanceId );
+        final TextBoxInstance relevantTextBoxInstance = m_textBoxInstances.get( textBoxInstanceId );
         if( relevantTextBoxInstance != null )
         {
-            final EditTextPopupWindow textBoxWindow = relevantTextBoxInstance.m_textBoxWindow;
-
             s_mainActivity.runOnUiThread(new Runnable()
             {
                 @Override
                 public void run() {
+                    final EditTextPopupWindow textBoxWindow = relevantTextBoxInstance.m_textBoxWindow;
                     textBoxWindow.setAllowMultipleSpaces( allow );
                 }
             });
@@ -288,15 +282,14 @@ public class UITextBoxInterface
 
     public void updateTextBoxFocus( long textBoxInstanceId, final boolean hasFocus )
     {
-        TextBoxInstance relevantTextBoxInstance = m_textBoxInstances.get( textBoxInstanceId );
+        final TextBoxInstance relevantTextBoxInstance = m_textBoxInstances.get( textBoxInstanceId );
         if( relevantTextBoxInstance != null )
         {
-            final EditTextPopupWindow textBoxWindow = relevantTextBoxInstance.m_textBoxWindow;
-
             s_mainActivity.runOnUiThread(new Runnable()
             {
                 @Override
                 public void run() {
+                    final EditTextPopupWindow textBoxWindow = relevantTextBoxInstance.m_textBoxWindow;
                     // On gaining focus the view is raised above the others before it takes focus.
                     // On losing focus the full-screen flags are reapplied.
                     if (hasFocus)
@@ -321,16 +314,15 @@ public class UITextBoxInterface
                                      final float normalisedWidth,
                                      final float normalisedHeight )
     {
-        TextBoxInstance relevantTextBoxInstance = m_textBoxInstances.get( textBoxInstanceId );
+        final TextBoxInstance relevantTextBoxInstance = m_textBoxInstances.get( textBoxInstanceId );
         if( relevantTextBoxInstance != null )
         {
-            final EditTextPopupWindow textBoxWindow = relevantTextBoxInstance.m_textBoxWindow;
-
             s_mainActivity.runOnUiThread(new Runnable()
             {
                 @Override
                 public void run()
                 {
+                    final EditTextPopupWindow textBoxWindow = relevantTextBoxInstance.m_textBoxWindow;
                     internalUpdateTextBoxLayout( textBoxWindow, normalisedXCoord, normalisedYCoord, normalisedWidth, normalisedHeight );
                 }
             });
@@ -443,8 +435,8 @@ public class UITextBoxInterface
                     final EditTextPopupWindow textBoxWindow = textBoxInstance.m_textBoxWindow;
 
                     // The source box is found by comparing view identity against each window's
-                    // EditText.
-                    if( (EditText)v == textBoxWindow.getTextBoxControl() )
+                    // EditText. A box whose window is not built yet cannot be the source.
+                    if( textBoxWindow != null && (EditText)v == textBoxWindow.getTextBoxControl() )
                     {
                         // Submitting drops focus and restores full screen before the final text
                         // goes to native code with isSubmit true.

@@ -29,9 +29,9 @@ public class FlurryIntegration {
 		
 		FlurryAgent.setUserId(AnalyticsManager.getAnalyticsUserId());
 
-		//signal initialised
-		AnalyticsManager.signalProviderInitialised();
+		//signal initialised once the flag is set, so events logged in answer reach Flurry
 		m_initialised = true;
+		AnalyticsManager.signalProviderInitialised();
 	}
 	
 	public static boolean isInitialised(){

@@ -188,14 +188,16 @@ public class IABStore
 				String productID = getProductID(index);
 				if (productID != null)
 				{
+					// Set here, on the caller's thread, so a second buy() before the UI-thread task
+					// runs is refused.
+					applyStateFlag(STATE_PURCHASING);
+
 					m_activity.runOnUiThread(new Runnable()
 					{
 						public void run()
 						{
 							try
 							{
-								applyStateFlag(STATE_PURCHASING);
-
 								m_pendingProductID = productID;
 								m_pendingPayload = generatePayload();
 								m_iabHelper.launchPurchaseFlow(m_activity, productID, REQUEST_PURCHASE_ID,  // Value not supposed to be unique relative to anything else.
@@ -204,6 +206,8 @@ public class IABStore
 							catch (Exception ex)
 							{
 								logMsg("Failed to buy product: " + ex);
+								// The game hears of the failure, and the store is free again.
+								doPurchaseError(productID, IabHelper.IABHELPER_UNKNOWN_ERROR);
 							}
 						}
 					});
@@ -474,7 +478,9 @@ public class IABStore
 	{
 		logMsg("IABStore.setupIAB()");
 
-		// Each call creates a new helper, replacing the previous one.
+		// Each call creates a new helper, replacing the previous one, whose service is let go.
+		if (m_iabHelper != null)
+			m_iabHelper.dispose();
 		m_iabHelper = new IabHelper(m_activity, FileDownloaderService.getBase64PublicKey());
 		m_iabHelper.enableDebugLogging(false);
 
@@ -813,8 +819,11 @@ public class IABStore
 							checkResultForUnreachable(gotInventoryResult);
 
 							if (inventory == null)
-								// Query failed, no purchases could be queried. 
+							{
+								// Query failed, no purchases could be queried: the game hears of it.
+								doPurchaseError(purchase != null ? purchase.getSku() : m_pendingProductID, gotInventoryResult.getResponse());
 								return;
+							}
 							else if (purchase != null)
 							{
 								// This purchase should exist in specified inventory, since it was used as defining result.

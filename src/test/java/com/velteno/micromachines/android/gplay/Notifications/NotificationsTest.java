@@ -21,6 +21,9 @@ import com.velteno.micromachines.android.gplay.R;
 import com.velteno.standin.engine.Engine;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -115,20 +118,40 @@ public class NotificationsTest
     }
 
     @Test
-    public void bootShowsOverdueRowsAndReschedulesFutureOnes()
+    public void bootShowsEachOverdueRowAndReschedulesEachFutureOne() throws Exception
     {
-        store("Overdue", ShadowSystem.currentTimeMillis() - 1000);
-        store("Future", ShadowSystem.currentTimeMillis() + 30000);
+        // The receiver handles them all within one millisecond
+        storeTwoOverdueAndTwoFuture();
         long elapsed = SystemClock.elapsedRealtime();
 
         bootCompleted();
-        assertEquals("Overdue", onlyShown().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(Arrays.asList("Overdue 1", "Overdue 2"), shownPayloads());
         List<PendingNotificationEntry> rows = rows();
-        assertEquals(1, rows.size());
-        assertEquals("Future", rows.get(0).getBody());
-        assertEquals(elapsed + 30000, m_alarms.getNextScheduledAlarm().triggerAtTime);
+        assertEquals(2, rows.size());
+        assertEquals("Future 1", rows.get(0).getBody());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, m_app.getPackageManager()
                 .getComponentEnabledSetting(new ComponentName(m_app, PendingNotificationBootReceiver.class)));
+
+        List<ScheduledAlarm> alarms = m_alarms.getScheduledAlarms();
+        assertEquals(2, alarms.size());
+        for (ScheduledAlarm alarm : alarms)
+        {
+            assertEquals(elapsed + 30000, alarm.triggerAtTime);
+            alarm.operation.send();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Future 1", "Future 2", "Overdue 1", "Overdue 2"), shownPayloads());
+        assertTrue(rows().isEmpty());
+    }
+
+    @Test
+    public void secondBootReceiverAlsoKeepsEachRow()
+    {
+        storeTwoOverdueAndTwoFuture();
+        new com.jalmera.mm.Notifications.PendingNotificationBootReceiver().onReceive(m_app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+
+        assertEquals(Arrays.asList("Overdue 1", "Overdue 2"), shownPayloads());
+        assertEquals(2, m_alarms.getScheduledAlarms().size());
     }
 
     @Test
@@ -161,8 +184,29 @@ public class NotificationsTest
     {
         PendingNotificationDataSource dataSource = new PendingNotificationDataSource(m_app);
         dataSource.open();
-        dataSource.createPendingNotificationEntry(m_app.getString(R.string.app_name), body, "p", timestamp);
+        dataSource.createPendingNotificationEntry(m_app.getString(R.string.app_name), body, body, timestamp);
         dataSource.close();
+    }
+
+    private void storeTwoOverdueAndTwoFuture()
+    {
+        long now = ShadowSystem.currentTimeMillis();
+        store("Overdue 1", now - 2000);
+        store("Overdue 2", now - 1000);
+        store("Future 1", now + 30000);
+        store("Future 2", now + 30000);
+    }
+
+    // The payload each shown notification's tap hands on, sorted
+    private List<String> shownPayloads()
+    {
+        List<String> payloads = new ArrayList<String>();
+        for (Notification shown : shadowOf(notificationManager()).getAllNotifications())
+        {
+            payloads.add(shadowOf(shown.contentIntent).getSavedIntent().getStringExtra("payload"));
+        }
+        Collections.sort(payloads);
+        return payloads;
     }
 
     private List<PendingNotificationEntry> rows()

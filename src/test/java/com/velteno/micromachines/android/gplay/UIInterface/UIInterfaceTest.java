@@ -210,6 +210,21 @@ public class UIInterfaceTest
    }
 
    @Test
+   public void textBoxActivatedByTheGameThreadRightAfterAllocationShows() throws Exception
+   {
+      final long[] id = new long[1];
+      Thread game = new Thread(() -> {
+         id[0] = m_boxes.allocateTextBoxInstance(5L);
+         m_boxes.setTextBoxActive(id[0], utf8("Go"), utf8(""), 20f, 0f, 0f, 1f, 1f, 0, 0);
+      });
+      game.start();
+      game.join();
+      idle();
+      assertTrue(window(id[0]).isShowing());
+      assertEquals("Go", window(id[0]).getText());
+   }
+
+   @Test
    public void unknownTextBoxIdDoesNothing()
    {
       m_boxes.setTextBoxActive(42, utf8("a"), utf8("b"), 20f, 0f, 0f, 1f, 1f, 3, 4);

@@ -42,6 +42,7 @@ public class IABStoreTest
 	private MainActivity m_activity;
 	private StandInBillingService m_store;
 	private int m_ownedCode = 0;	// what the store answers to getPurchases in the unreachable test
+	private boolean m_buyThrows = false;	// the store's getBuyIntent throws
 
 
 	@Before
@@ -57,6 +58,14 @@ public class IABStoreTest
 				Bundle owned = super.getPurchases(api, pkg, type, token);
 				owned.putInt("RESPONSE_CODE", m_ownedCode);
 				return owned;
+			}
+
+			@Override
+			public Bundle getBuyIntent(int api, String pkg, String sku, String type, String payload)
+			{
+				if (m_buyThrows)
+					throw new IllegalStateException("busy");
+				return super.getBuyIntent(api, pkg, sku, type, payload);
 			}
 		};
 		m_store.addProduct("coins_small", "€0.99", "EUR", 990000);
@@ -171,6 +180,28 @@ public class IABStoreTest
 
 		assertArrayEquals(new Object[] { "", "Coins_Small", 1 }, Engine.last("nativePurchaseError"));
 		assertTrue(iab.buy(1));
+	}
+
+
+	@Test
+	public void secondBuyBeforeTheFirstStartsIsRefusedAndAFlowThatCannotStartFreesTheStore() throws Exception
+	{
+		register();
+		IABStore iab = startStore();
+		boolean[] answers = new boolean[2];
+		Thread game = new Thread(() -> { answers[0] = iab.buy(0); answers[1] = iab.buy(1); });
+		game.start();
+		game.join();
+		settle();
+		assertTrue(answers[0]);
+		assertFalse(answers[1]);
+		shadowOf(m_activity).callOnActivityResult(498640, Activity.RESULT_CANCELED, null);
+
+		m_buyThrows = true;
+		assertTrue(iab.buy(1));
+		assertArrayEquals(new Object[] { "", "Unlock_All", IabHelper.IABHELPER_UNKNOWN_ERROR }, Engine.last("nativePurchaseError"));
+		m_buyThrows = false;
+		buyAndAnswer(iab, 0);
 	}
 
 

@@ -45,6 +45,7 @@ public class IabHelper
 	private static final int IABHELPER_USER_CANCELLED = -1005;
 	private static final int IABHELPER_UNKNOWN_PURCHASE_RESPONSE = -1006;
 	private static final int IABHELPER_MISSING_TOKEN = -1007;
+	public static final int IABHELPER_UNKNOWN_ERROR = -1008;
 
 	private static final String TAG = "IabHelper";
 	private static final int API_VERSION = 3;
@@ -75,6 +76,7 @@ public class IabHelper
 	private final Handler m_mainHandler = new Handler(Looper.getMainLooper());
 	private boolean m_debugLog = false;
 	private volatile IInAppBillingService m_service = null;
+	private ServiceConnection m_connection = null;
 
 	// The purchase flow in progress, finished by handleActivityResult().
 	private int m_requestCode;
@@ -138,6 +140,20 @@ public class IabHelper
 		serviceIntent.setPackage("com.android.vending");
 		if (!m_context.bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE))
 			listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable"));
+		else
+			m_connection = connection;
+	}
+
+
+	/**
+	 * Lets go of the billing service that startSetup() bound; the helper is not used after this.
+	 */
+	public void dispose()
+	{
+		if (m_connection != null)
+			m_context.unbindService(m_connection);
+		m_connection = null;
+		m_service = null;
 	}
 
 
