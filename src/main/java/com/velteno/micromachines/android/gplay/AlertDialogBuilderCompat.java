@@ -10,7 +10,7 @@ public class AlertDialogBuilderCompat {
 
 		// The constructor that takes a theme exists only from API 11. Older devices get the
 		// default theme.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			return new AlertDialog.Builder(activity);
 		} else {
 			return new AlertDialog.Builder(activity, AlertDialog.THEME_HOLO_LIGHT);

@@ -277,7 +277,7 @@ public class MainActivity
    {
       // IMMERSIVE_STICKY exists from API 19. Older versions fall back to low profile with
       // fullscreen.
-      if (Build.VERSION.SDK_INT >= 19)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
       {
          getWindow().getDecorView().setSystemUiVisibility
          (
@@ -289,7 +289,7 @@ public class MainActivity
             View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
          );
       }
-      else if (Build.VERSION.SDK_INT < 19)
+      else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
       {
          //for below kitkat(4.4)
          getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
@@ -721,7 +721,7 @@ public class MainActivity
       {
          // We've returned to the app (so the Achievements Dialogue is no longer on screen)
       }
-      else if( requestCode == 498640 )
+      else if( requestCode == IABStore.REQUEST_PURCHASE_ID )
       {
          // The purchase flow's result (IABStore's request code) goes to the store
          IABStore.getInstance().activityResult( requestCode, resultCode, data );

@@ -352,7 +352,7 @@ public class UITextBoxInterface
 
         // getRealMetrics gives the full screen size, including the system bars, so the fractions
         // cover the whole display.
-        if( Build.VERSION.SDK_INT >= 17 )
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 )
         {
             DisplayMetrics metrics = new DisplayMetrics();
             display.getRealMetrics( metrics );
@@ -399,7 +399,7 @@ public class UITextBoxInterface
      */
     private void refreshSystemUiVisibility( EditTextPopupWindow textBoxWindow )
     {
-        if( Build.VERSION.SDK_INT >= 19 )
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT )
         {
             int renderFlags = 0;
 

@@ -2,6 +2,7 @@ package com.velteno.micromachines.android.gplay.UIInterface;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
@@ -161,7 +162,7 @@ public class UITextRenderingInterface
         {
             Bitmap bitmap = Bitmap.createBitmap( m_textureWidth, m_textureHeight, Bitmap.Config.ARGB_8888 );
             // Starts fully transparent, so only the drawn glyphs have alpha.
-            bitmap.eraseColor( 0 );
+            bitmap.eraseColor( Color.TRANSPARENT );
 
             Canvas canvas = new Canvas( bitmap );
 

@@ -35,7 +35,7 @@ public class IABStore
 	private static final int STATE_VALIDATING     = 	0x0020;// Validating a purchase.
 	private static final int STATE_BUSY           = 	STATE_PURCHASING | STATE_VALIDATING;
 
-	private static final int REQUEST_PURCHASE_ID = 498640;// Not supposed to be unique relative to anything.
+	public static final int REQUEST_PURCHASE_ID = 498640;// Not supposed to be unique relative to anything.
 	/**
 	 * In milliseconds.
 	 */

@@ -112,8 +112,8 @@ public class IABStoreTest
 	{
 		shadowOf(m_app).clearNextStartedActivities();
 		assertTrue(iab.buy(i));
-		assertEquals(498640, shadowOf(m_activity).getLastIntentSenderRequest().requestCode);
-		shadowOf(m_activity).callOnActivityResult(498640, Activity.RESULT_OK, shadowOf(m_app).getNextStartedActivity());
+		assertEquals(IABStore.REQUEST_PURCHASE_ID, shadowOf(m_activity).getLastIntentSenderRequest().requestCode);
+		shadowOf(m_activity).callOnActivityResult(IABStore.REQUEST_PURCHASE_ID, Activity.RESULT_OK, shadowOf(m_app).getNextStartedActivity());
 	}
 
 
@@ -195,7 +195,7 @@ public class IABStoreTest
 		settle();
 		assertTrue(answers[0]);
 		assertFalse(answers[1]);
-		shadowOf(m_activity).callOnActivityResult(498640, Activity.RESULT_CANCELED, null);
+		shadowOf(m_activity).callOnActivityResult(IABStore.REQUEST_PURCHASE_ID, Activity.RESULT_CANCELED, null);
 
 		m_buyThrows = true;
 		assertTrue(iab.buy(1));
