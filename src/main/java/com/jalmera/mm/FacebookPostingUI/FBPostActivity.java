@@ -13,7 +13,6 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -299,9 +298,9 @@ public class FBPostActivity extends Activity {
 	    	m_postImageBox.setVisibility(View.GONE);
 	    } else{
 	    	//	Set the image label
-	    	String tempString2G		=	imageComment.replace("[b]", "<b>");
-	    	String tempString2B		=	tempString2G.replace("[/b]", "</b>");
-	    	String parsedImageComment=	tempString2B.replace("\n", "<br>");
+	    	String tempImageString	=	imageComment.replace("[b]", "<b>");
+	    	String tempImageString2	=	tempImageString.replace("[/b]", "</b>");
+	    	String parsedImageComment=	tempImageString2.replace("\n", "<br>");
 	    	m_postImageLabel.setText(Html.fromHtml(parsedImageComment));
 	    	// These views stay hidden while the image loads and are revealed by the task
 	    	// callbacks.
@@ -359,8 +358,7 @@ public class FBPostActivity extends Activity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 	    // Inflate the menu items for use in the action bar
-	    MenuInflater inflater = getMenuInflater();
-	    inflater.inflate(R.menu.menu_fb_post, menu);
+	    getMenuInflater().inflate(R.menu.menu_fb_post, menu);
 	    
 	    menu.findItem(R.id.action_post).setTitle(getUILoctagTranslation("lng_post"));
 	    
@@ -456,8 +454,7 @@ public class FBPostActivity extends Activity {
 	private String getUILoctagTranslation(String loctag) {
 		// The native side returns UTF-8 bytes, which are decoded here.
 		byte[] translationCString	= uiSupportGetTranslationWrapper(loctag);
-		String translationJString	= new String(translationCString, Charset.forName("UTF-8"));
-		return translationJString;
+		return new String(translationCString, Charset.forName("UTF-8"));
 	}
 		
 }

@@ -133,8 +133,7 @@ public class AnalyticsPostController implements OfferConfigUpdateObserver {
 			// initialised with currentOfferConfig, not with the parameter.
 			currentOfferConfig = offerConfig;
 			
-			List<AnalyticsPoster> tels = this.initialiseTelemetryStreams(offerConfig);
-			posterProxy.setPosterImplementations(tels);
+			posterProxy.setPosterImplementations(this.initialiseTelemetryStreams(offerConfig));
 		}
 		else 
 		{

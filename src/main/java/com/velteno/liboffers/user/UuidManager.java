@@ -101,7 +101,7 @@ public class UuidManager {
     }
 
     private String generateUuid() {
-        return java.util.UUID.randomUUID().toString();
+        return UUID.randomUUID().toString();
     }
 
     private Date defaultUUIDExpiryDate() {
@@ -124,7 +124,7 @@ public class UuidManager {
         }
 
         if (idInfo != null) {
-            if (idInfo.isLimitAdTrackingEnabled() == false) {
+            if (!idInfo.isLimitAdTrackingEnabled()) {
                 this.idfa = idInfo.getId();
                 Log.d(LOG_TAG, "Advertising id: "  + this.idfa);
             } else {

@@ -98,7 +98,7 @@ public class ExpansionFileDownloader {
             }
         }
 
-        System.out.println("MS: Didn\'t find " + propertyName + " node");
+        System.out.println("MS: Didn't find " + propertyName + " node");
         return null;
     }
 

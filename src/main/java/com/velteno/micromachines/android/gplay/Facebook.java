@@ -72,8 +72,6 @@ public class Facebook
 	 */
 	public boolean init(String applicationID, String clientToken, boolean enableLogActivity, boolean enableLogErrors)
 	{
-		boolean status = true;
-		
 		try
 		{
 			m_applicationID = applicationID;
@@ -82,8 +80,6 @@ public class Facebook
 			FacebookSdk.setApplicationId(applicationID);
 			FacebookSdk.sdkInitialize(m_activity.getApplicationContext());
 			FacebookSdk.setClientToken(clientToken);
-			
-			m_callbackManager = CallbackManager.Factory.create();
 			
 			AppEventsLogger.activateApp(m_activity);
 			
@@ -160,7 +156,7 @@ public class Facebook
 		
 		m_isInitialised = true;
 		
-		return status;
+		return true;
 	}
 	
 	/**

@@ -359,10 +359,9 @@ public class MainActivity
 
    private void checkForCrashes()
    {
-      String hockeyAppID = HOCKEY_APP_ID;
-      if (hockeyAppID != null)
+      if (HOCKEY_APP_ID != null)
       {
-         CrashManager.register(this, hockeyAppID);
+         CrashManager.register(this, HOCKEY_APP_ID);
       }
    }
 
@@ -514,8 +513,7 @@ public class MainActivity
 
    private String getStorageDirectory()
    {
-      String storageDirectory =  Environment.getExternalStorageDirectory().toString() + "/" + "Android/obb/" + getApplicationContext().getPackageName();
-      return storageDirectory;
+      return Environment.getExternalStorageDirectory().toString() + "/Android/obb/" + getApplicationContext().getPackageName();
    }
 
    public String getPackageName()
@@ -528,8 +526,7 @@ public class MainActivity
    {
       // Preferences private to this activity. A missing key returns null.
       SharedPreferences prefs = getPreferences(MODE_PRIVATE);
-      String preferenceValue = prefs.getString(key, null);
-      return preferenceValue;
+      return prefs.getString(key, null);
    }
 
    public void setPreferenceString(String key, String value)
@@ -656,15 +653,15 @@ public class MainActivity
 
       // Checked before the add, so native code hears only the move from zero tracked pads to one.
       // A second pad connecting sends nothing.
-      boolean bFirstGamePad = m_attachedGamePadDeviceIds.size() == 0 ? true: false;
+      boolean bFirstGamePad = m_attachedGamePadDeviceIds.size() == 0;
 
       // if we aren't already tracking this device add it to the list
       if(m_attachedGamePadDeviceIds.indexOf(deviceId) == -1)
       {
-         m_attachedGamePadDeviceIds.add(new Integer(deviceId));
+         m_attachedGamePadDeviceIds.add(deviceId);
 
          // if this is the first game pad device to be detected inform the Native side of the change
-         if(bFirstGamePad == true)
+         if(bFirstGamePad)
          {
             Log.v("EGO", "Pad connected");
             onGamepadConnectionChange(true);

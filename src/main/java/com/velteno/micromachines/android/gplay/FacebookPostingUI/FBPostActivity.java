@@ -14,7 +14,6 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -125,7 +124,7 @@ public class FBPostActivity extends Activity
     tempString        = tempString.replace("[/b]", "</b>");    
     String formattedInfo = tempString.replace("\n", "<br>");
     m_postInfoLabel.setText(Html.fromHtml(formattedInfo));
-    m_postTextBox.setHint((CharSequence)getUILoctagTranslation("lng_post_comment_text"));
+    m_postTextBox.setHint(getUILoctagTranslation("lng_post_comment_text"));
 
     // Get a screenshot texture if required
     if (!hasImage)
@@ -201,8 +200,7 @@ public class FBPostActivity extends Activity
   public boolean onCreateOptionsMenu(Menu menu)
   {
     // Inflate the menu; this adds items to the action bar if it is present.
-    MenuInflater menuInflater = getMenuInflater();
-    menuInflater.inflate(R.menu.menu_fb_post, menu);
+    getMenuInflater().inflate(R.menu.menu_fb_post, menu);
 
     // Apply the translations here
     MenuItem postMenuItem = menu.findItem(R.id.action_post);
@@ -332,8 +330,7 @@ public class FBPostActivity extends Activity
     byte[] cString = uiSupportGetTranslationWrapper(loctag);
 
     // Convert to Java strings
-    String jString = new String(cString, Charset.forName("UTF-8"));
-    return jString;
+    return new String(cString, Charset.forName("UTF-8"));
   } 
 
   // ************************************************************************************************

@@ -59,8 +59,7 @@ public class GVDBFileDownloadModule
                 {
                     public void run()
                     {
-                        DownloadTask downloadTask = new DownloadTask(baseURL, isLiveUpdate, fromInitialBoot);
-                        downloadTask.execute();
+                        new DownloadTask(baseURL, isLiveUpdate, fromInitialBoot).execute();
                     }
                 });
             }
@@ -112,9 +111,7 @@ public class GVDBFileDownloadModule
             OutputStream outputStream = null;
             try
             {
-    			URL url;	
-    	    	
-    			url = new URL(m_url);
+    			URL url = new URL(m_url);
     			
     	        URLConnection urlConnection = url.openConnection();
     	        urlConnection.setConnectTimeout(4000);

@@ -55,8 +55,6 @@ public class NotificationManagerModule
 	@SuppressWarnings("deprecation")
     public void queueLocalNotification(byte[] titleText, byte[] bodyText, byte[] payload, int timeInSeconds)
 	{
-        int iTimeToLaunchInSeconds = timeInSeconds;
-
         // Convert byte arrays to Java Strings; the title always uses the app name
         String titleTextJavaString = s_mainActivity.getResources().getString(R.string.app_name);
         String bodyTextJavaString = new String(bodyText, Charset.forName("UTF-8"));
@@ -80,7 +78,7 @@ public class NotificationManagerModule
 
         // Set timing
         builder.setShowWhen(true);
-        builder.setWhen(System.currentTimeMillis() + (iTimeToLaunchInSeconds * 1000L));
+        builder.setWhen(System.currentTimeMillis() + (timeInSeconds * 1000L));
 
         // Set intent to come back to main activity when the notification is clicked
         Intent notificationIntent = new Intent(s_mainActivity.getApplicationContext(), MainActivity.class);
@@ -100,7 +98,7 @@ public class NotificationManagerModule
         // Display the notification
         // ------
 
-        if (iTimeToLaunchInSeconds <= 0)
+        if (timeInSeconds <= 0)
         {
             //  No need to delay the notification, so just display it
 
@@ -112,7 +110,7 @@ public class NotificationManagerModule
             //	Delay notification by specified time
             
             // Get the time for when the notification should show
-            long time = System.currentTimeMillis() + (iTimeToLaunchInSeconds * 1000L);
+            long time = System.currentTimeMillis() + (timeInSeconds * 1000L);
 
             // Pending notification (so it can be displayed when the app is not running)
             PendingNotificationDataSource pendingNotificationDS = new PendingNotificationDataSource(s_mainActivity.getApplicationContext());
@@ -130,7 +128,7 @@ public class NotificationManagerModule
             PendingIntent pendingDeferredIntent = PendingIntent.getBroadcast(s_mainActivity, (int)entryID, deferredIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             // Set the time to wait depending on the delay time
-            long futureInMillis = SystemClock.elapsedRealtime() + (iTimeToLaunchInSeconds * 1000L);
+            long futureInMillis = SystemClock.elapsedRealtime() + (timeInSeconds * 1000L);
             AlarmManager alarmManager = (AlarmManager) s_mainActivity.getApplicationContext().getSystemService(Activity.ALARM_SERVICE);
             alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, futureInMillis, pendingDeferredIntent);
         }

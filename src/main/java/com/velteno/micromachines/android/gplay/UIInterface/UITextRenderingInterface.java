@@ -158,7 +158,7 @@ public class UITextRenderingInterface
         }
 
         @Override
-        protected Bitmap doInBackground(java.lang.Void... params)
+        protected Bitmap doInBackground(Void... params)
         {
             Bitmap bitmap = Bitmap.createBitmap( m_textureWidth, m_textureHeight, Bitmap.Config.ARGB_8888 );
             // Starts fully transparent, so only the drawn glyphs have alpha.

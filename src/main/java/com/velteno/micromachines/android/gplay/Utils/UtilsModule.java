@@ -24,7 +24,6 @@ public class UtilsModule
 	
 	public UtilsModule(MainActivity mainActivity)
 	{
-		m_mainActivity = null;
 		// Each new instance replaces the previous one as the shared instance.
 		s_instance = this;
 		m_mainActivity = mainActivity;

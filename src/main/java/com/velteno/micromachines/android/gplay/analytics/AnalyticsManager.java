@@ -79,14 +79,14 @@ public class AnalyticsManager {
 	
     public static void javaSetEnabled(boolean enabled){
     	// once disabled, remains disabled
-    	if(enabled == false){
+    	if(!enabled){
     		m_enabled = enabled;
     	}
     }
 
 	public static void javaLogSimpleEvent(String eventName, int providerFlags)
 	{
-		if(m_enabled == false){
+		if(!m_enabled){
 			return;
 		}
 		
@@ -112,7 +112,7 @@ public class AnalyticsManager {
 	 */
 	public static void javaLogEvent(String eventName, int providerFlags, String []pairs)
 	{
-		if(m_enabled == false){
+		if(!m_enabled){
 			return;
 		}
 		
@@ -134,7 +134,7 @@ public class AnalyticsManager {
 	public static void javaLogFuseEvent(String eventName, int providerFlags,
 		String eventID, String eventValue, String[] parameterIDs, float[] parameterValues)
 	{
-		if(m_enabled == false){
+		if(!m_enabled){
 			return;
 		}
 		
@@ -166,8 +166,7 @@ public class AnalyticsManager {
 		String analyticsUserId = ma.getPreferenceString("jalmera_mm_userid");
 		if(analyticsUserId == null){		
 			// generate new id
-			UUID newId = UUID.randomUUID();
-			analyticsUserId = newId.toString();			
+			analyticsUserId = UUID.randomUUID().toString();			
 			// and store it in prefs
 			ma.setPreferenceString("jalmera_mm_userid", analyticsUserId);
 		}

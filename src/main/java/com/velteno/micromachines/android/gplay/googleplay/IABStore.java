@@ -101,7 +101,7 @@ public class IABStore
 
 	private IABStore()
 	{
-		logMsg("IABStore.<init>()");
+		logMsg("IABStore.IABStore()");
 
 	}
 
