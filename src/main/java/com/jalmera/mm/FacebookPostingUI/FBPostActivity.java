@@ -91,13 +91,13 @@ public class FBPostActivity extends Activity {
 		
 		FBPostActivity 		m_ownerActivity;
 		
-		boolean m_isUserImage;
+		boolean m_hasWatermark;
 		
-		public DownloadBitmapFromURLTask(FBPostActivity ownerActivity, boolean isUserImage) {
+		public DownloadBitmapFromURLTask(FBPostActivity ownerActivity, boolean hasWatermark) {
 			super();
 			
 			m_ownerActivity	=	ownerActivity;
-			m_isUserImage	=	isUserImage;
+			m_hasWatermark	=	hasWatermark;
 		}
 
 		@Override        
@@ -128,7 +128,7 @@ public class FBPostActivity extends Activity {
         protected void onPostExecute(Bitmap resultBitmap) {
 			// The flag passed in the constructor decides whether the app name label is shown with
 			// the image.
-			m_ownerActivity.onURLImageDownloaded(resultBitmap, m_isUserImage);
+			m_ownerActivity.onURLImageDownloaded(resultBitmap, m_hasWatermark);
 		}
 	}
 	
@@ -367,7 +367,7 @@ public class FBPostActivity extends Activity {
 	
 	//	Task callbacks
 	
-	public void onURLImageDownloaded(Bitmap bitmap, boolean isUserImage) {
+	public void onURLImageDownloaded(Bitmap bitmap, boolean hasWatermark) {
 		
 		// The bitmap may be null after a failed download. The busy indicator is hidden either way.
 		m_imageView.setImageBitmap(bitmap);
@@ -375,7 +375,7 @@ public class FBPostActivity extends Activity {
 	 	m_imageView.setVisibility(View.VISIBLE);
 	 	m_imageBusy.setVisibility(View.INVISIBLE);
 	 	
-	 	if (isUserImage) {
+	 	if (hasWatermark) {
 	 		m_appNameLabel.setVisibility(View.VISIBLE);
 	 	} else {
 	 		m_appNameLabel.setVisibility(View.INVISIBLE);

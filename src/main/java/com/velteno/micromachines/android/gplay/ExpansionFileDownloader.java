@@ -36,11 +36,11 @@ public class ExpansionFileDownloader {
     }
 
     public static boolean shouldTryToDownloadExpansionFile(Context context) {
-        Node validateNode = getConfigXMLProperty("useExpansionFile", context);
+        Node useExpansionFileNode = getConfigXMLProperty("useExpansionFile", context);
 
         // A missing property counts as false, as does any value other than "true" in any letter
         // case.
-        return (null != validateNode) ? validateNode.getNodeValue().equalsIgnoreCase("true") : false;
+        return (null != useExpansionFileNode) ? useExpansionFileNode.getNodeValue().equalsIgnoreCase("true") : false;
     }
 
     public static String getExpansionFileVersion(Context context) {

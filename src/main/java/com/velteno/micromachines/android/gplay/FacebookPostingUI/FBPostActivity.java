@@ -88,9 +88,9 @@ public class FBPostActivity extends Activity
     int maxHeight  = metrics.heightPixels;
     // Each dimension is 80% of the display, rounded to the nearest pixel: 0.8 * 1080 + 0.5 =
     // 864.5, truncated to 864.
-    int windowSize = (int) (0.8f * maxWidth + 0.5f);
+    int windowW    = (int) (0.8f * maxWidth + 0.5f);
     int windowH    = (int) (0.8f * maxHeight + 0.5f);
-    windowDimensions.width = windowSize;
+    windowDimensions.width = windowW;
     windowDimensions.height = windowH;
 
     windowDimensions.alpha = 1.0f;
@@ -361,10 +361,10 @@ public class FBPostActivity extends Activity
     }
     
     @Override
-    protected String doInBackground(String... urls)
+    protected String doInBackground(String... facebookUserIDs)
     {
       // Only the first argument is used.
-      String urlString = urls[0];
+      String facebookUserId = facebookUserIDs[0];
       String result = null;
       
       try 
@@ -374,7 +374,7 @@ public class FBPostActivity extends Activity
         do
         {
           // Ask the C++ back-end for the user's image URL
-          byte[] userImageUrlCString = getFacebookUserImageURL(urlString);
+          byte[] userImageUrlCString = getFacebookUserImageURL(facebookUserId);
           if (userImageUrlCString.length > 0)
           {
             // Convert to a Java String
@@ -407,10 +407,10 @@ public class FBPostActivity extends Activity
   
   private class DownloadBitmapFromURLTask extends AsyncTask<String, Void, Bitmap> 
   {
-    public DownloadBitmapFromURLTask(FBPostActivity ownerActivity, boolean isUserImageWithWatermark)
+    public DownloadBitmapFromURLTask(FBPostActivity ownerActivity, boolean hasWatermark)
     {
       m_ownerActivity = ownerActivity;
-      m_isUserImage   = isUserImageWithWatermark;
+      m_hasWatermark  = hasWatermark;
     }
     
     @Override
@@ -444,11 +444,11 @@ public class FBPostActivity extends Activity
     @Override
     protected void onPostExecute(Bitmap bitmapResult) 
     {
-      m_ownerActivity.onURLImageDownloaded(bitmapResult, m_isUserImage);
+      m_ownerActivity.onURLImageDownloaded(bitmapResult, m_hasWatermark);
     }
     
     private FBPostActivity m_ownerActivity;
-    private boolean m_isUserImage;
+    private boolean m_hasWatermark;
   }  
   
   private class GetScreenshotTask extends AsyncTask<Void, Void, Bitmap> 

@@ -49,13 +49,13 @@ public class UtilsModule
 	{
 		// If the package lookup fails, the result falls back to the literal "Unknown" rather than
 		// null.
-		String verCode = "Unknown";
+		String versionName = "Unknown";
 		try {
 		    PackageInfo pInfo = s_instance.m_mainActivity.getPackageManager().getPackageInfo(s_instance.m_mainActivity.getPackageName(), 0);
-		    verCode = pInfo.versionName;
+		    versionName = pInfo.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 		}
-		return verCode;
+		return versionName;
 	}
 	
 	
@@ -74,10 +74,10 @@ public class UtilsModule
 		String attachmentPath = new String(attachmentPathBA, Charset.forName("UTF-8"));
 		
 		// generate version string
-		String verCode = "Unknown";
+		String versionName = "Unknown";
 		try {
 		    PackageInfo pInfo = m_mainActivity.getPackageManager().getPackageInfo(m_mainActivity.getPackageName(), 0);
-		    verCode = pInfo.versionName;
+		    versionName = pInfo.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 		}
 		
@@ -85,7 +85,7 @@ public class UtilsModule
 		body += "\n";
 		body += "\nManufacturer: " + android.os.Build.MANUFACTURER;
 		body += "\nDevice: " + android.os.Build.MODEL;
-		body += "\nApp Version: " + verCode;
+		body += "\nApp Version: " + versionName;
 		body += "\nOS Version: " + android.os.Build.VERSION.RELEASE;
 		
 		// try to send

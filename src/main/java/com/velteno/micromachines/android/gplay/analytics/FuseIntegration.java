@@ -38,9 +38,9 @@ public class FuseIntegration implements FuseSDKListener {
 		
 		m_allowAnalytics = allowAnalytics;
 		HashMap<String, String> otherOptions  = null;
-		String uuId="FUSE_APP_ID";
+		String appId="FUSE_APP_ID";
 		
-		FuseSDK.startSession(uuId, context, sInstance, otherOptions);
+		FuseSDK.startSession(appId, context, sInstance, otherOptions);
 		
 		//signal initialised is called on successful ad session start (from FuseSDKlistener implementation below)
 	}
@@ -126,7 +126,7 @@ public class FuseIntegration implements FuseSDKListener {
 
 	
 	@Override
-	public void adDidShow(int arg0, int i) {
+	public void adDidShow(int networkId, int mediaType) {
 		// No action needed
 		// Called when ad is shown to user
 
@@ -149,7 +149,7 @@ public class FuseIntegration implements FuseSDKListener {
 	}
 
 	@Override
-	public void didReceiveGCMRegistrationToken(String arg0) {
+	public void didReceiveGCMRegistrationToken(String token) {
 		// No action needed
 		
 	}
@@ -205,7 +205,7 @@ public class FuseIntegration implements FuseSDKListener {
 	}
 
 	@Override
-	public void purchaseVerification(int arg0, String arg1, String arg2) {
+	public void purchaseVerification(int verified, String transactionId, String originalTransactionId) {
 		// No action needed
 	}
 
