@@ -158,8 +158,7 @@ public class FBPostActivity extends Activity {
 						
 						for(int x = 0; x < screenshotStruct.getImageWidth(); x++) {
 							for(int y = 0; y < screenshotStruct.getImageHeight(); y++) {
-								// Row-major layout. For example, with width 100, pixel (3,2)
-								// starts at (2*100+3)*4 = 812.
+								// Row-major layout.
 								int basePixelIndex = (y * screenshotStruct.getImageWidth()+x) * 4;
 								//	Convert RGBA to ARGB
 								
@@ -252,8 +251,7 @@ public class FBPostActivity extends Activity {
         DisplayMetrics dm = new DisplayMetrics();	
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         
-        // The popup is 80% of the screen, rounded to the nearest pixel. For example, 1080x1920
-        // gives 864x1536.
+        // The popup is 80% of the screen, rounded to the nearest pixel.
         float popupWidth 	= (float)dm.widthPixels * 0.8f;
         float popupHeight 	= (float)dm.heightPixels * 0.8f;
         

@@ -67,8 +67,7 @@ public class PendingNotificationBootReceiver extends BroadcastReceiver
                 }
                 else
                 {
-                    // The delay is positive here because the timestamp lies in the future. For
-                    // example, a timestamp 10,000 ms ahead gives a delay of 10,000.
+                    // The delay is positive here because the timestamp lies in the future.
                     long m_timeDifference = m_notificationEntry.getTimestamp() - System.currentTimeMillis();
 
                     Intent m_intentForBroadcast = new Intent(a_context, NotificationDelayReceiver.class);
@@ -80,8 +79,7 @@ public class PendingNotificationBootReceiver extends BroadcastReceiver
                     PendingIntent m_pendingIntentForBroadcast = PendingIntent.getBroadcast(a_context, (int)m_notificationEntry.getId(), m_intentForBroadcast, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     // The wall-clock delay is moved onto the elapsed-realtime base because the
-                    // alarm uses ELAPSED_REALTIME_WAKEUP. For example, elapsedRealtime() of 50,000
-                    // plus 10,000 gives 60,000.
+                    // alarm uses ELAPSED_REALTIME_WAKEUP.
                     long triggerTime = SystemClock.elapsedRealtime() + m_timeDifference;
 
                     AlarmManager m_alarmManager = (AlarmManager)a_context.getSystemService(Context.ALARM_SERVICE);

@@ -20,7 +20,7 @@ public class UuidManager {
 
     private static final String CACHE_KEY_USERID = "UserId";
     /**
-     * 2 * 365 days = 730 days = 63,072,000,000 ms, with no allowance for leap days.
+     * Two years of 365 days, with no allowance for leap days.
      */
     private static final Long DEFAULT_UUID_CACHE_EXPIRATION_TIME_MILLIS = TimeUnit.DAYS.toMillis(2 * 365); // approx 2 years
 
@@ -106,7 +106,6 @@ public class UuidManager {
 
     private Date defaultUUIDExpiryDate() {
         final Date expiryDate = new Date();
-        // Now plus 63,072,000,000 ms.
         expiryDate.setTime(expiryDate.getTime() + DEFAULT_UUID_CACHE_EXPIRATION_TIME_MILLIS);
         return expiryDate;
     }

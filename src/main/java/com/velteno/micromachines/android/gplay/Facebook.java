@@ -494,8 +494,8 @@ public class Facebook
 			}
 			else
 			{
-				// pixelData must hold at least width * height ARGB values. For example, 64x32
-				// needs 2048 ints; fewer makes createBitmap throw, and the method returns false.
+				// pixelData must hold at least width * height ARGB values; fewer makes
+				// createBitmap throw, and the method returns false.
 				Bitmap image = Bitmap.createBitmap(pixelData, width, height, Bitmap.Config.ARGB_8888);
 				
 				Bundle params = new Bundle();

@@ -461,7 +461,7 @@ public class MainActivity
    @Override
    public void onDownloadProgress(DownloadProgressInfo progress)
    {
-      // Integer percent in long arithmetic. Example: 250 of 1000 bytes gives 25000 / 1000 = 25.
+      // Integer percent in long arithmetic.
       // mOverallTotal must be non-zero.
       final long percent = (progress.mOverallProgress * 100) / progress.mOverallTotal;
       Log.v("EGO", "[AppLifeCycle] MS: DownloadProgress:" + Long.toString(percent) + "%");

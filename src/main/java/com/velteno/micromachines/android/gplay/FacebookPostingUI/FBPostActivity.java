@@ -86,8 +86,7 @@ public class FBPostActivity extends Activity
     getWindowManager().getDefaultDisplay().getMetrics(metrics);
     int maxWidth   = metrics.widthPixels;
     int maxHeight  = metrics.heightPixels;
-    // Each dimension is 80% of the display, rounded to the nearest pixel: 0.8 * 1080 + 0.5 =
-    // 864.5, truncated to 864.
+    // Each dimension is 80% of the display, rounded to the nearest pixel.
     int windowW    = (int) (0.8f * maxWidth + 0.5f);
     int windowH    = (int) (0.8f * maxHeight + 0.5f);
     windowDimensions.width = windowW;
@@ -492,8 +491,7 @@ public class FBPostActivity extends Activity
         {
           for (int y = 0; y < screenshotData.getImageHeight(); y++)
           {
-            // Rows are packed tightly, row after row. Pixel x=2, y=1 at width 1280 starts at (1 *
-            // 1280 + 2) * 4 = 5128.
+            // Rows are packed tightly, row after row.
             int cIndex = (y * screenshotData.getImageWidth() + x) * 4;
         
             // Split RGBA out from the char array and reorder it as ARGB

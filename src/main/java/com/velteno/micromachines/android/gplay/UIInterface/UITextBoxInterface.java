@@ -330,8 +330,7 @@ public class UITextBoxInterface
     }
 
     /**
-     * Turns fractions of the physical screen into pixels. For example, on a 1920x1080 screen an x
-     * of 0.25 gives 480 and a width of 0.5 gives 960. The cast drops any fraction of a pixel. This
+     * Turns fractions of the physical screen into pixels. The cast drops any fraction of a pixel. This
      * must run on the UI thread because it updates the popup.
      */
     private void internalUpdateTextBoxLayout( EditTextPopupWindow textBoxWindow,

@@ -215,8 +215,8 @@ public class UITextRenderingInterface
 
     public void textRenderGenerated( int renderingId, Bitmap renderedBitmap )
     {
-        // ARGB_8888 stores 4 bytes per pixel, so 256x64 gives 65536 bytes. The pixels are copied
-        // in the bitmap's own memory order.
+        // ARGB_8888 stores 4 bytes per pixel. The pixels are copied in the bitmap's own memory
+        // order.
         int bitmapSize = renderedBitmap.getWidth() * renderedBitmap.getHeight() * 4;
         ByteBuffer byteBuffer = ByteBuffer.allocate( bitmapSize );
         renderedBitmap.copyPixelsToBuffer( byteBuffer );
