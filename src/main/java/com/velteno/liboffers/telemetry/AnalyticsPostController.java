@@ -87,19 +87,19 @@ public class AnalyticsPostController implements OfferConfigUpdateObserver {
 		}
 		catch(ClassNotFoundException e)
 		{
-			throw new VeltenoDependencyException("Failed to setup GoogleAnalytics class. Please ensure GoogleAnalytics from the Google Player Services library is being included in the build", e);
+			throw new VeltenoDependencyException("Failed to setup GoogleAnalytics class. Please ensure GoogleAnalytics from the Google Play Services library is being included in the build", e);
 		}
 		catch (NoSuchMethodException e)
 		{
-			throw new VeltenoDependencyException("Failed to setup GoogleAnalytics class. Please ensure GoogleAnalytics from the Google Player Services library is being included in the build", e);
+			throw new VeltenoDependencyException("Failed to setup GoogleAnalytics class. Please ensure GoogleAnalytics from the Google Play Services library is being included in the build", e);
 		}
 		catch (IllegalAccessException e)
 		{
-			throw new VeltenoDependencyException("Failed to setup GoogleAnalytics class. Please ensure GoogleAnalytics from the Google Player Services library is being included in the build", e);
+			throw new VeltenoDependencyException("Failed to setup GoogleAnalytics class. Please ensure GoogleAnalytics from the Google Play Services library is being included in the build", e);
 		}
 		catch (InvocationTargetException e)
 		{
-			throw new VeltenoDependencyException("Failed to setup GoogleAnalytics class. Please ensure GoogleAnalytics from the Google Player Services library is being included in the build", e);
+			throw new VeltenoDependencyException("Failed to setup GoogleAnalytics class. Please ensure GoogleAnalytics from the Google Play Services library is being included in the build", e);
 		}
 		
 		return ga;
